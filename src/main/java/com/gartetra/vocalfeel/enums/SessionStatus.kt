@@ -1,0 +1,10 @@
+package com.gartetra.vocalfeel.enums
+
+/**
+ * Constant order fixes ordinal(); reordering changes ordinal() and compareTo results.
+ */
+enum class SessionStatus {
+    idle,
+    recording,
+    playing
+}

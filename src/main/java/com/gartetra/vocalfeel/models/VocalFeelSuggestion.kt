@@ -1,0 +1,24 @@
+package com.gartetra.vocalfeel.models
+
+import org.json.JSONObject
+
+class VocalFeelSuggestion() {
+    /**
+     * Stays null only when built with the no-arg constructor.
+     */
+    var id: Int? = null
+    lateinit var description: String
+
+    constructor(id: Int, descriptino: String) : this() {
+        this.id = id
+        this.description = descriptino
+    }
+
+    /**
+     * Throws JSONException when either key is missing.
+     */
+    constructor(json: JSONObject) : this() {
+        id = json.getInt("suggestionId")
+        description = json.getString("suggestionDescription")
+    }
+}
