@@ -4,8 +4,8 @@ class NativeCodeWrapper {
     external fun computeFFT(
         fftLength: Int,
         in_buffer: FloatArray,
-        window: FloatArray,
-        weights: FloatArray
+        window: FloatArray?,
+        weights: FloatArray?
     ): FloatArray
 
     companion object {

@@ -227,8 +227,8 @@ class VocalFeelJsonDataLoader {
 
         // filter returns a new list holding the same session objects, so setting the note changes
         // the entries in sessionList that get saved below.
-        sessionList.filter { it.fileName == filename }.forEach {
-            it.note = note
+        sessionList.filter { it.getFileName() == filename }.forEach {
+            it.setNote(note)
         }
         prefs.edit()
             .putString(PREFERENCES_SESSIONS_KEY, Gson().toJson(sessionList))

@@ -223,6 +223,7 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
                                 RecordingStatus.recording -> analysisViewModel.recordingPause()
                                 RecordingStatus.paused -> analysisViewModel.recordingResume()
                                 RecordingStatus.stopped -> analysisViewModel.recordingStart()
+                                else -> {}
                             }
                         }
 

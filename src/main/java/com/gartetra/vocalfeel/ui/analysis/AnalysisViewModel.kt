@@ -89,13 +89,13 @@ class AnalysisViewModel: ViewModel(),
 
     init {
         vocalFeelFFTHelper = VocalFeelFFTHelper(
-                AppConfigurator.SAMPLE_RATE,
+                AppConfigurator.SAMPLE_RATE.toDouble(),
                 AppConfigurator.DESIRED_FFT_RATE,
                 this
         )
         // Posted rather than set, so the rate reaches observers on the main thread at some later
         // point, not during construction.
-        _fftRate.postValue(vocalFeelFFTHelper.FTTRate)
+        _fftRate.postValue(vocalFeelFFTHelper.getFTTRate())
     }
 
 

@@ -16,7 +16,7 @@ class AnalysisWelcomeViewModel : ViewModel() {
 
     private val _sessions = MutableLiveData<Int>().apply {
         // Read once when the ViewModel is created.
-        value = VocalFeelJsonDataLoader.getInstance().fetchSessionsNumber()
+        value = VocalFeelJsonDataLoader.instance.fetchSessionsNumber()
     }
 
     private val _suggestion = MutableLiveData<String>().apply {
@@ -28,7 +28,7 @@ class AnalysisWelcomeViewModel : ViewModel() {
     val suggestion: LiveData<String> = _suggestion
 
     fun pickAtRandomSuggestion() {
-        val suggestionsData: List<VocalFeelSuggestion> = VocalFeelJsonDataLoader.getInstance().fetchSuggestionsData()
+        val suggestionsData: List<VocalFeelSuggestion> = VocalFeelJsonDataLoader.instance.fetchSuggestionsData()
         // The upper bound is exclusive, giving 0..size-1. An empty list makes nextInt throw.
         val index = Random.nextInt(0, suggestionsData.size)
         // postValue allows calling from any thread.

@@ -34,7 +34,7 @@ class SessionsDetailAdapter(private var sessions: List<VocalFeelSession>,
         private val icon : AppCompatImageView = view.findViewById(R.id.icon)
 
         fun bind(session: VocalFeelSession, itemClickListener: OnItemClickListener, editMode: Boolean) {
-            title.text = session.fileName
+            title.text = session.getFileName()
             subtitle.text = composeSubtitle(session.duration, session.hasNote())
             // Holders are recycled, so the listener is set again on every bind. It keeps the
             // editMode value it had at bind time until the row is rebound.

@@ -106,9 +106,9 @@ class SessionsDetailFragment : Fragment(), SessionsDetailAdapter.OnItemClickList
 
     override fun onItemClicked(session: VocalFeelSession) {
         val bundle = bundleOf(AnalysisFragment.ARG_MODE to AnalysisFragment.EXISTING_SESSION_MODE)
-        bundle.putString(AnalysisFragment.ARG_FILE_NAME, session.fileName)
+        bundle.putString(AnalysisFragment.ARG_FILE_NAME, session.getFileName())
         // A null note is passed as an empty string.
-        bundle.putString(AnalysisFragment.ARG_NOTE, session.note ?: "")
+        bundle.putString(AnalysisFragment.ARG_NOTE, session.getNote() ?: "")
         findNavController().navigate(R.id.action_sessionsDetailFragment_to_analysisFragment, bundle)
     }
 
@@ -118,6 +118,7 @@ class SessionsDetailFragment : Fragment(), SessionsDetailAdapter.OnItemClickList
             SessionsDetailAdapter.OnItemClickListener.EditAction.DELETE -> {
                 sessionsDetailViewModel.deleteSession(session)
             }
+            else -> {}
         }
     }
 

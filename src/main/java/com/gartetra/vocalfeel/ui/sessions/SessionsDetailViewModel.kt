@@ -57,7 +57,7 @@ class SessionsDetailViewModel : ViewModel() {
         val storage = Storage(VocalFeelApplication.instance)
         var success: Boolean
         try {
-            val file = storage.getFile(session.fileName ?: "")
+            val file = storage.getFile(session.getFileName() ?: "")
             success = if(file.exists())
                 storage.delete(file)
             else

@@ -48,7 +48,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
     recyclerView.adapter = sessionsAdapter
 
     // Whenever the sessions change, update the adapter
-    sessionsViewModel.getSessions().observe(
+    sessionsViewModel.sessions.observe(
         this,
         Observer<Map<String, List<VocalFeelSession>>> {
           sessionsAdapter.setData(it)
@@ -58,7 +58,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
         }
     )
     // On delete result
-    sessionsViewModel.getDeleteDone().observe(this, Observer {
+    sessionsViewModel.deleteDone.observe(this, Observer {
       (activity as? AppCompatActivity)?.loading(false, ProgressDialogFragment())
       // Whether the delete worked or not, the loading dialog is hidden and the list reloaded, so
       // it shows what actually remains.
@@ -68,7 +68,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
       sessionsViewModel.loadSessions()
     })
     // Edit mode observer
-    sessionsViewModel.getEditMode().observe(this, Observer {
+    sessionsViewModel.editMode.observe(this, Observer {
       // Rebuilds the menu so onCreateOptionsMenu can swap the edit and done actions.
       activity?.invalidateOptionsMenu()
       if (it) {
@@ -121,7 +121,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
     inflater: MenuInflater
   ) {
     // A null value, before edit mode is first set, counts as not editing.
-    if (sessionsViewModel.getEditMode().value == true) {
+    if (sessionsViewModel.editMode.value == true) {
       inflater.inflate(R.menu.sessions_menu_done, menu)
     } else {
       inflater.inflate(R.menu.sessions_menu_edit, menu)
@@ -151,6 +151,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
         (activity as? AppCompatActivity)?.loading(true, ProgressDialogFragment())
         sessionsViewModel.deleteSessions(sessions)
       }
+      else -> {}
     }
   }
 

@@ -26,7 +26,7 @@ class SessionsViewModel : ViewModel() {
     val deleteDone = _deleteDone
 
     fun loadSessions() {
-        val results = VocalFeelJsonDataLoader.getInstance().fetchSessionsData()
+        val results = VocalFeelJsonDataLoader.instance.fetchSessionsData()
         // Sorting newest first before grouping keeps both the date groups and the sessions inside
         // each group newest first, because mutableMapOf keeps keys in insertion order.
         _sessions.value = groupByDate(results.sortedByDescending { s -> s.datetime })
@@ -65,7 +65,7 @@ class SessionsViewModel : ViewModel() {
                 var isDeletedFromStorage = false
                 var isDeletedFromJson = false
                 try {
-                    val fileName: String = it.fileName ?: ""
+                    val fileName: String = it.getFileName() ?: ""
                     val tobeDeletedFile = storage.getFile(fileName)
                     if (tobeDeletedFile.exists()) {
                         isDeletedFromStorage = storage.delete(tobeDeletedFile)
@@ -83,7 +83,7 @@ class SessionsViewModel : ViewModel() {
 
                 // File deleted? Remove the session from the JSON data too
                 if (isDeletedFromStorage) {
-                    isDeletedFromJson = VocalFeelJsonDataLoader.getInstance().deleteSession(it)
+                    isDeletedFromJson = VocalFeelJsonDataLoader.instance.deleteSession(it)
                 }
 
                 if (isDeletedFromStorage && isDeletedFromJson) {

@@ -163,7 +163,7 @@ class GartetraPowerSpectrumView : SurfaceView {
 
                 if (drawThread != null) {
                     Log.d(TAG, "Draw thread still active..")
-                    drawThread?.setRunning(false)
+                    drawThread?.running = false
                     try {
                         drawThread?.join()
                     } catch (e: InterruptedException) {
@@ -182,7 +182,7 @@ class GartetraPowerSpectrumView : SurfaceView {
             // after this callback returns, so an interrupt only retries.
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 var retry = true
-                drawThread?.setRunning(false)
+                drawThread?.running = false
                 while (retry) {
                     try {
                         drawThread?.join()
@@ -211,7 +211,7 @@ class GartetraPowerSpectrumView : SurfaceView {
             Log.d(TAG, "DrawThread is null")
             return
         }
-        drawThread?.setRunning(false)
+        drawThread?.running = false
         while (true) {
             try {
                 Log.d(TAG, "Request last frame")
@@ -231,7 +231,7 @@ class GartetraPowerSpectrumView : SurfaceView {
         // A thread starts only once the surface exists and no thread is held.
         if (surfaceReady && drawThread == null) {
             drawThread = GartetraPowerSpectrumThread(this)
-            drawThread?.setRunning(true)
+            drawThread?.running = true
             drawThread?.start()
         }
     }

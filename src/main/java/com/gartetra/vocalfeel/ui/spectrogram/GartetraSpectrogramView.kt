@@ -140,7 +140,7 @@ open class GartetraSpectrogramView: SurfaceView {
 
                 if (drawThread != null) {
                     Log.d(TAG, "Draw thread still active..")
-                    drawThread?.setRunning(false)
+                    drawThread?.running = false
                     try {
                         drawThread?.join()
                     } catch (e: InterruptedException) {
@@ -167,7 +167,7 @@ open class GartetraSpectrogramView: SurfaceView {
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 // we have to tell thread to shut down & wait for it to finish, or else
                 // it might touch the Surface after we return and explode
-                drawThread?.setRunning(false)
+                drawThread?.running = false
                 var retry = true
                 while (retry) {
                     try {
@@ -195,7 +195,7 @@ open class GartetraSpectrogramView: SurfaceView {
             Log.d(TAG, "DrawThread is null")
             return
         }
-        drawThread?.setRunning(false)
+        drawThread?.running = false
         var retry = true
 
         while (retry)
@@ -220,7 +220,7 @@ open class GartetraSpectrogramView: SurfaceView {
     fun startDrawThread() {
         if (surfaceReady && drawThread == null) {
             drawThread = GartetraSpectrogramThread(this).apply {
-                setRunning(true)
+                running = true
                 start()
             }
         }
@@ -449,7 +449,7 @@ open class GartetraSpectrogramView: SurfaceView {
                 ceil(((spectrumData.bandCount - 1) * (maxFrequency / maxStatFreq))).toInt()
             val currentBandCount = bandIndexTemp + 1
 
-            val bands: FloatArray = spectrumData.getSpectrum().copyOfRange(0, currentBandCount)
+            val bands: FloatArray = spectrumData.spectrum.copyOfRange(0, currentBandCount)
 
             normalizeAndClampSpectrum(bands, currentBandCount)
 

@@ -52,7 +52,7 @@ class ExercisesAdapter(private var exercises: List<VocalFeelExercise>, private v
          * recycled holder still carries the previous row's state.
          */
         fun bind(vocalFeelExercise: VocalFeelExercise, lockedVideoClickListener: OnLockedVideoClickListener) {
-            VocalFeelApplication.getInstance().packageName
+            VocalFeelApplication.instance.packageName
             // The URI is built even for locked exercises because the thumbnail below is always
             // loaded from it.
             val vidUri = ZipFileContentProvider.buildUri(vocalFeelExercise.filenameAsRawResource())

@@ -21,5 +21,5 @@ class FaqViewModel : ViewModel() {
      */
     init { _text.value = "This is notifications Fragment"; _faqs.value = loadFAQs() }
 
-    private fun loadFAQs(): List<VocalFeelFAQ> { return VocalFeelJsonDataLoader.getInstance().fetchFaqData() }
+    private fun loadFAQs(): List<VocalFeelFAQ> { return VocalFeelJsonDataLoader.instance.fetchFaqData() }
 }

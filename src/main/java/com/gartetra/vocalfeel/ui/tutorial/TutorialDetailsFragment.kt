@@ -83,7 +83,7 @@ class TutorialDetailsFragment : Fragment(), ExercisesAdapter.OnLockedVideoClickL
     private fun goToVideoPlayer(videoUri: Uri) {
         val action =
             TutorialDetailsFragmentDirections.actionNavigationTutorialDetailsToVideoActivity().apply {
-                this.videoUri = videoUri.toString()
+                setVideoUri(videoUri.toString())
             }
         findNavController().navigate(action)
     }
@@ -92,7 +92,7 @@ class TutorialDetailsFragment : Fragment(), ExercisesAdapter.OnLockedVideoClickL
         findNavController().navigate(R.id.action_navigation_tutorial_details_to_downloaderActivity)
     }
 
-    private fun areVideosToBeDownloaded() = !VocalFeelApplication.getInstance().expansionFilesDelivered()
+    private fun areVideosToBeDownloaded() = !VocalFeelApplication.instance.expansionFilesDelivered()
 
     private fun requestRecordingPermissions() {
         requestPermissions(PERMISSIONS, REQUEST_STORAGE_PERMISSION)

@@ -21,6 +21,6 @@ class TutorialViewModel : ViewModel() {
     fun loadTutorials() {
         // Uses setValue, so it must run on the main thread; every call notifies observers, even
         // when the data is unchanged.
-        _tutorials.value = VocalFeelJsonDataLoader.getInstance().fetchTutorialData()
+        _tutorials.value = VocalFeelJsonDataLoader.instance.fetchTutorialData()
     }
 }

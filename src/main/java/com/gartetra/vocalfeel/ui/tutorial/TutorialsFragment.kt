@@ -59,7 +59,7 @@ class TutorialsFragment : Fragment(), OnItemClickListener {
         // Also called in onResume, so the first display loads twice and queries purchases twice.
         tutorialViewModel.loadTutorials()
 
-        billingViewModel.getProStatusLiveData()
+        billingViewModel.proStatusLiveData
             .observe(this, object: Observer<ProStatus> {
                 // A null or non-entitled status leaves the list unchanged; it never locks
                 // exercises again.

@@ -43,31 +43,31 @@ class PowerSpectrumFragment : Fragment() {
 
 		val root = inflater.inflate(R.layout.fragment_power_spectrum, container, false)
 		powerSpectrumChart = root.findViewById(R.id.chart)
-		powerSpectrumChart.setHistogramMode(GartetraPowerSpectrumView.HistogramMode.Peak)
+		powerSpectrumChart.histogramMode = GartetraPowerSpectrumView.HistogramMode.Peak
 		// The dB indicator derives its 0..105 scale from these two limits.
 		powerSpectrumChart.minAmplitude = -52.5f
 		powerSpectrumChart.maxAmplitude = 52.5f
 
 		val timestampTextView: AppCompatTextView = root.findViewById(R.id.text_timestamp)
 		dbProgressBar = root.findViewById(R.id.progress_db)
-		dbProgressBar.setUnitOfMeasureText(getString(R.string.db_progress_string))
+		dbProgressBar.unitOfMeasureText = getString(R.string.db_progress_string)
 		sprProgressBar = root.findViewById(R.id.progress_spr)
-		sprProgressBar.setUnitOfMeasureText(getString(R.string.spr_progress_string))
+		sprProgressBar.unitOfMeasureText = getString(R.string.spr_progress_string)
 
-		analysisViewModel.getTimestamp().observe(this, Observer { newTimestamp ->
+		analysisViewModel.timestamp.observe(this, Observer { newTimestamp ->
 			if (newTimestamp != null) {
 				context
 					?.let { context -> timestampTextView.text = Utils.formatTimestamp(newTimestamp, context) }
 			}
 		})
 
-		analysisViewModel.getSpr().observe(this, Observer { newSPRValue ->
+		analysisViewModel.spr.observe(this, Observer { newSPRValue ->
 			updateSPRIndicator(newSPRValue)
 		})
 
 		// Shifts the peak up by 52.5 so the chart floor maps to 0; e.g. a peak of -12.5 gives 40,
 		// and anything below -52.5 gives 0.
-		analysisViewModel.getDb().observe(this, Observer { newPeakAmplitude ->
+		analysisViewModel.db.observe(this, Observer { newPeakAmplitude ->
 			// This ensures only "loud" spectrums will move the needle:
 			val adjustedAmplitude = max(newPeakAmplitude - powerSpectrumChart.minAmplitude, 0f)
 
@@ -77,20 +77,22 @@ class PowerSpectrumFragment : Fragment() {
 			updateDecibelIndicator(amplitudeAveragedOverTime)
 		})
 
-		analysisViewModel.getSpectrumData().observe(this, Observer { newSpectrum ->
+		analysisViewModel.spectrumData.observe(this, Observer { newSpectrum ->
 			powerSpectrumChart.setNewSpectrum(newSpectrum)
 		} )
 
-		analysisViewModel.getPlayingStatus().observe(this, Observer { newPlayingStatus ->
+		analysisViewModel.playingStatus.observe(this, Observer { newPlayingStatus ->
 			when (newPlayingStatus) {
 				PlayingStatus.stopped -> powerSpectrumChart.stopDrawThread()
 				PlayingStatus.playing -> powerSpectrumChart.startDrawThread()
+				else -> {}
 			}
 		})
 
-		analysisViewModel.getRecordingStatus().observe(this, Observer { newRecordingStatus ->
+		analysisViewModel.recordingStatus.observe(this, Observer { newRecordingStatus ->
 			when (newRecordingStatus) {
 				RecordingStatus.stopped -> powerSpectrumChart.stopDrawThread()
+				else -> {}
 			}
 		})
 
@@ -130,7 +132,7 @@ class PowerSpectrumFragment : Fragment() {
 			dbProgressBar.setProgress((relativeLoudness * 100).roundToInt())
 		}
 		val valueText = String.format(valueFormat, amplitudeAveragedOverTime)
-		dbProgressBar.setValueText(valueText)
+		dbProgressBar.valueText = valueText
 	}
 
 	private fun updateSPRIndicator(newSPRValue: Float) {
@@ -149,7 +151,7 @@ class PowerSpectrumFragment : Fragment() {
 
 		// Below the loudness cutoff the SPR indicator is blanked and faded out
 		if (amplitudeAveragedOverTime < sprCutoff) {
-			sprProgressBar.setValueText("")
+			sprProgressBar.valueText = ""
 			// Fades only while still visible, so repeated quiet updates do not restart the
 			// animation.
 			if (sprProgressBar.alpha > 0.0f) {
@@ -163,7 +165,7 @@ class PowerSpectrumFragment : Fragment() {
 		} else {
 			// The displayed text is the negated SPR, so -20 shows as "20".
 			val valueText = String.format(valueFormat, -sprAveragedOverTime)
-			sprProgressBar.setValueText(valueText)
+			sprProgressBar.valueText = valueText
 			val sprRange = -35..5
 			// Maps -35..5 onto 0..1 across a width of 40; e.g. an SPR of -15 gives 0.5, i.e.
 			// progress 50.

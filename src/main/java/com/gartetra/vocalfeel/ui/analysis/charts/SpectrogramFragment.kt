@@ -86,6 +86,7 @@ class SpectrogramFragment : Fragment() {
             // Only a stop is handled, and other recording states leave the draw thread as it is.
             when(it) {
                 RecordingStatus.stopped -> spectrogramChart.stopDrawThread()
+                else -> {}
             }
         })
 
