@@ -5,6 +5,7 @@
 package com.google.android.vending.expansion.downloader
 
 import android.content.Context
+import android.os.Environment
 import java.io.File
 
 object Helpers {
@@ -13,8 +14,10 @@ object Helpers {
     fun getExpansionAPKFileName(c: Context, mainFile: Boolean, versionCode: Int): String =
         (if (mainFile) "main." else "patch.") + versionCode + "." + c.packageName + ".obb"
 
+    /** The app's OBB folder: Android/obb/<package> on the external storage. */
     @JvmStatic
-    fun generateSaveFileName(c: Context, fileName: String): String = File(c.obbDir, fileName).path
+    fun generateSaveFileName(c: Context, fileName: String): String =
+        File(Environment.getExternalStorageDirectory(), "Android/obb/" + c.packageName + "/" + fileName).path
 
     /** True when the file lies in the OBB folder with exactly fileSize bytes. */
     @JvmStatic
