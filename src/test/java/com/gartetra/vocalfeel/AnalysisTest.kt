@@ -1,5 +1,6 @@
 package com.gartetra.vocalfeel
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,16 +11,21 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
+import com.gartetra.vocalfeel.corelogic.SpectrumStatistics
 import com.gartetra.vocalfeel.corelogic.Storage
 import com.gartetra.vocalfeel.corelogic.VocalFeelJsonDataLoader
 import com.gartetra.vocalfeel.enums.PlayingStatus
+import com.gartetra.vocalfeel.models.SpectrumData
 import com.gartetra.vocalfeel.enums.SessionStatus
 import com.gartetra.vocalfeel.ui.analysis.AnalysisFragment
 import com.gartetra.vocalfeel.ui.analysis.AnalysisViewModel
+import com.gartetra.vocalfeel.ui.analysis.AnalysisWelcomeFragment
+import com.gartetra.vocalfeel.ui.analysis.AnalysisWelcomeViewModel
 import com.gartetra.vocalfeel.ui.analysis.EditNoteDialogFragment
 import com.gartetra.vocalfeel.ui.spectrogram.GartetraPowerSpectrumView
 import com.gartetra.vocalfeel.ui.spectrogram.GartetraSpectrogramView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -78,11 +84,45 @@ class AnalysisTest : AppTest() {
         assertTrue(paintsLoudSpectrum(spectrogram) { spectrogram.drawChart(it) })
         assertTrue(paintsLoudSpectrum(powerSpectrum) { powerSpectrum.drawChart(it) })
 
+        // Silence masks every bar of the power spectrum down to the grid's bottom: no gradient shows
+        powerSpectrum.setNewSpectrum(SpectrumData(FloatArray(1024) { -52.5f }, 1024, SpectrumStatistics().apply { maxFrequency = 22050f }))
+        val frame = Bitmap.createBitmap(powerSpectrum.width, powerSpectrum.height, Bitmap.Config.ARGB_8888)
+        powerSpectrum.drawChart(Canvas(frame))
+        val pixels = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
+        assertTrue(pixels.none { Color.blue(it) > Color.red(it) })
+
+        // Charts set above the spectrum's own top frequency keep all of it
+        spectrogram.setMaxFrequency(30000)
+        spectrogram.setNewSpectrum(model.spectrumData.value)
+        powerSpectrum.setMaxFrequency(30000)
+        powerSpectrum.setNewSpectrum(model.spectrumData.value)
+        assertEquals(1024, powerSpectrum.spectrumDataArray.size)
+
         tone.amplitude = 0.05
         waitFor { model.db.value!! < loud - 10 }
         Thread.sleep(100)
         idle()
         assertEquals(loud - 20, model.db.value!!, 2f)
+    }
+
+    @Test
+    fun startSessionAsksForThePermissionsAndLeavesTheWelcomeWithoutItsObservers() {
+        val main = launchMain()
+        val welcome = currentFragment(main)
+        main.findViewById<View>(R.id.button_start_session).performClick()
+        val request = shadowOf(main).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
+        // A cancelled request answers with empty arrays: the welcome stays
+        main.onRequestPermissionsResult(request.requestCode, arrayOf(), IntArray(0))
+        idle()
+        assertTrue(currentFragment(main) is AnalysisWelcomeFragment)
+
+        grantAll()
+        main.findViewById<View>(R.id.button_start_session).performClick()
+        idle()
+        assertTrue(currentFragment(main) is AnalysisFragment)
+        // Its view is gone while it waits on the back stack, and so are the observers bound to it
+        assertFalse(ViewModelProvider(welcome).get(AnalysisWelcomeViewModel::class.java).sessions.hasObservers())
     }
 
     @Test

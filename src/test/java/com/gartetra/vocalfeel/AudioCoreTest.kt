@@ -76,6 +76,21 @@ class AudioCoreTest : AppTest() {
     }
 
     @Test
+    fun chunksOfAnyLengthMakeFramesOfConsecutiveSamples() {
+        val spectra = mutableListOf<SpectrumData>()
+        val helper = VocalFeelFFTHelper(44100.0, 20f, object : SpectrumDataListener {
+            override fun onComputedSpectrumData(spectrumData: SpectrumData) { spectra.add(spectrumData) }
+        })
+        helper.setWeightingFunction(FFTWeightingFunction.none)
+        // A tone between bins 46 and 47, in chunks of 1500: 6000 samples make two whole frames
+        var n = 0
+        repeat(4) { helper.addAudioData(FloatArray(1500) { sin(2 * PI * 46.5 * n++ / 2048).toFloat() }) }
+        assertEquals(2, spectra.size)
+        // A frame joined from samples far apart would leak the tone across the whole spectrum
+        spectra.forEach { frame -> assertTrue(frame.spectrum.drop(200).all { it == -52.5f }) }
+    }
+
+    @Test
     fun sprIsThePeakBetween2And4KHzLessThePeakBelow2KHz() {
         // 3 kHz at half scale (46.5) over 500 Hz at a twentieth (26.5): +20 dB
         val data = spectrum(FFTWindowFunction.hann, FFTWeightingFunction.none) { n -> sine(139, 0.5)(n) + sine(23, 0.05)(n) }

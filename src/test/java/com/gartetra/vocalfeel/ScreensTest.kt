@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.gartetra.vocalfeel.corelogic.FFTWeightingFunction
 import com.gartetra.vocalfeel.corelogic.FFTWindowFunction
 import com.gartetra.vocalfeel.corelogic.VocalFeelJsonDataLoader
@@ -18,6 +19,7 @@ import com.gartetra.vocalfeel.ui.settings.SettingsActivity
 import com.gartetra.vocalfeel.ui.spectrogram.GartetraPowerSpectrumView
 import com.gartetra.vocalfeel.ui.spectrogram.GartetraSpectrogramView
 import com.gartetra.vocalfeel.ui.tutorial.FaqActivity
+import com.gartetra.vocalfeel.ui.tutorial.FaqsAdapter
 import com.gartetra.vocalfeel.ui.tutorial.InstructionsActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -33,6 +35,12 @@ class ScreensTest : AppTest() {
 
     @Test
     fun splashOpensMainActivityWithItsThreeTabsAfterThreeSeconds() {
+        // A splash left (Back, rotation) within its delay opens nothing
+        val left = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        left.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertNull(shadowOf(left.get()).peekNextStartedActivity())
+
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertNull(shadowOf(splash).peekNextStartedActivity())
@@ -89,6 +97,12 @@ class ScreensTest : AppTest() {
         rows[1].findViewById<View>(R.id.header).performClick()
         assertEquals(View.VISIBLE, content.visibility)
         assertEquals(faqs[1].faqcontent, content.text.toString())
+
+        // The expanded row, reused for another question, shows that one collapsed
+        val list = faq.findViewById<RecyclerView>(R.id.recycler_view_faqs)
+        (list.adapter as FaqsAdapter).bindViewHolder(list.getChildViewHolder(rows[1]) as FaqsAdapter.FaqsViewHolder, 0)
+        assertEquals(faqs[0].faqcontent, content.text.toString())
+        assertEquals(View.GONE, content.visibility)
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.gartetra.vocalfeel
 
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.gartetra.vocalfeel.corelogic.Storage
 import com.gartetra.vocalfeel.corelogic.VocalFeelJsonDataLoader
 import com.gartetra.vocalfeel.ui.ProgressDialogFragment
 import com.gartetra.vocalfeel.ui.analysis.AnalysisFragment
 import com.gartetra.vocalfeel.ui.sessions.SessionsDetailFragment
+import com.gartetra.vocalfeel.ui.sessions.SessionsDetailViewModel
+import com.gartetra.vocalfeel.ui.sessions.SessionsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,14 +39,18 @@ class SessionsTest : AppTest() {
         assertEquals(listOf("1 recording", "2 recordings, 1 note"), texts(rows, R.id.subtitle))
 
         // A day opens its sessions, oldest first, and a session opens for playback
+        val group = currentFragment(main)
         rows[1].performClick()
         idle()
         val detail = currentFragment(main) as SessionsDetailFragment
+        // Each screen left for the next drops its view's observers, so none piles up on return
+        assertFalse(ViewModelProvider(group).get(SessionsViewModel::class.java).sessions.hasObservers())
         val sessionRows = rows(detail.requireView(), R.id.recycler_view_sessions)
         assertEquals(listOf(first.getFileName(), second.getFileName()), texts(sessionRows, R.id.title))
         sessionRows[1].performClick()
         idle()
         val analysis = currentFragment(main) as AnalysisFragment
+        assertFalse(ViewModelProvider(detail).get(SessionsDetailViewModel::class.java).sessions.hasObservers())
         assertEquals(AnalysisFragment.EXISTING_SESSION_MODE, analysis.mode)
         assertEquals(second.getFileName(), analysis.requireArguments().getString(AnalysisFragment.ARG_FILE_NAME))
         assertEquals("Warmer", analysis.requireArguments().getString(AnalysisFragment.ARG_NOTE))

@@ -6,14 +6,18 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.lifecycle.ViewModelProvider
 import com.gartetra.vocalfeel.corelogic.ZipFileContentProvider
 import com.gartetra.vocalfeel.downloader.DownloaderActivity
 import com.gartetra.vocalfeel.downloader.DownloaderService
 import com.gartetra.vocalfeel.ui.VideoPlayerActivity
 import com.gartetra.vocalfeel.ui.tutorial.TutorialDetailsFragment
+import com.gartetra.vocalfeel.ui.tutorial.TutorialViewModel
+import com.gartetra.vocalfeel.ui.tutorial.TutorialsFragmentDirections
 import com.google.android.vending.expansion.downloader.Helpers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -49,9 +53,13 @@ class TutorialsTest : AppTest() {
         val main = launchMain(R.id.navigation_tutorials)
         val chapters = rows(currentFragment(main).requireView(), R.id.recycler_view_tutorials)
         assertEquals(listOf("Breathing", "Warm up", "Resonance"), chapters.map { it.findViewById<TextView>(R.id.title).text.toString() })
+        val tutorials = currentFragment(main)
         chapters[0].performClick()
         idle()
         val details = currentFragment(main) as TutorialDetailsFragment
+        // The list left for the chapter drops its view's observers, so none piles up on return
+        assertFalse(ViewModelProvider(tutorials).get(TutorialViewModel::class.java).tutorials.hasObservers())
+        assertEquals(-1, TutorialsFragmentDirections.actionNavigationTutorialsToTutorialDetailsFragment().tutorialId)
         fun exercises() = rows(details.requireView(), R.id.recycler_view_tutorial_exercises)
         assertEquals(listOf("Breathe deeply from the diaphragm.", "Exhale slowly on a steady hiss."),
             exercises().map { it.findViewById<TextView>(R.id.description).text.toString() })

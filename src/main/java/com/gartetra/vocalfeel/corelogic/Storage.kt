@@ -232,21 +232,21 @@ class Storage (context: Context) {
     }
 
     /**
-     * Copies in 1024-byte chunks and deletes the source only after both streams have closed
-     * without an exception.
+     * Copies in 1024-byte chunks, closing both streams even when the copy fails, and deletes the
+     * source only after both streams have closed without an exception.
      */
     fun move(sourceFile: File, destinationFile: File?) {
         try {
-            val `in` = FileInputStream(sourceFile)
-            val out = FileOutputStream(destinationFile)
-            val buf = ByteArray(1024)
-            var len = `in`.read(buf)
-            while (len > 0) {
-                out.write(buf, 0, len)
-                len = `in`.read(buf)
+            FileInputStream(sourceFile).use { `in` ->
+                FileOutputStream(destinationFile).use { out ->
+                    val buf = ByteArray(1024)
+                    var len = `in`.read(buf)
+                    while (len > 0) {
+                        out.write(buf, 0, len)
+                        len = `in`.read(buf)
+                    }
+                }
             }
-            `in`.close()
-            out.close()
 
             delete(sourceFile)
         } catch (e: IOException) {

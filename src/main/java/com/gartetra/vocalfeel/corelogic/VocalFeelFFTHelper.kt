@@ -120,9 +120,9 @@ class VocalFeelFFTHelper(
 
             //get the data from the buffer
             for (i in 0 until fftLength * 2) {
-                // Removes exactly one frame from the end of the buffer. Any surplus samples remain
-                // for later calls.
-                dataVector[i] = audioData.popLast()
+                // Removes exactly one frame, oldest sample first, from the start of the buffer. Any
+                // surplus (newer) samples remain for later calls.
+                dataVector[i] = audioData.popFirst()
             }
         } finally {
             audioDataLock.unlock()

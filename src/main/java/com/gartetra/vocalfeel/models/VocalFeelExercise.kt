@@ -36,7 +36,7 @@ class VocalFeelExercise() : Comparable<VocalFeelExercise> {
      * "lip_trill".
      */
     fun filenameAsRawResource() : String {
-        return filename.toLowerCase().replace(" ", "_")
+        return filename.lowercase().replace(" ", "_")
     }
 
     fun lock() {

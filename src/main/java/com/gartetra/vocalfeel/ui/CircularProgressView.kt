@@ -218,7 +218,5 @@ class CircularProgressView : ProgressBar {
                 unitOfMeasureTextPaint
             )
         }
-
-        canvas.save()
     }
 }

@@ -13,13 +13,14 @@ class SplashScreenActivity : AppCompatActivity() {
         private var SPLASH_TIME_OUT:Long = 3000 // 3 seconds
     }
 
+    // creating a handler to delay the
+    // launch of the MainActivity
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_splash_screen)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // creating a handler to delay the
-        // launch of the MainActivity
-        val handler = Handler()
         // The runnable runs on the main thread's looper after SPLASH_TIME_OUT milliseconds.
         handler.postDelayed(object:Runnable{
             override fun run(){
@@ -36,5 +37,11 @@ class SplashScreenActivity : AppCompatActivity() {
                 finish()
             }
         }, SPLASH_TIME_OUT)
+    }
+
+    override fun onDestroy() {
+        // A splash left (Back) or recreated (rotation) within the delay drops its pending start.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

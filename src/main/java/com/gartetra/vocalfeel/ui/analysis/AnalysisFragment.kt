@@ -113,7 +113,7 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
         val controlButtonText = rootView.findViewById<TextView>(R.id.action_button_text)
         redCircle = rootView.findViewById(R.id.control_button)
 
-        analysisViewModel.sessionStatus.observe(this, Observer {
+        analysisViewModel.sessionStatus.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 when (it) {
                     SessionStatus.idle -> {
@@ -139,13 +139,15 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
         // While the session is in playback the button belongs to the playing-status observer
         // below, so recording updates are ignored to keep them from overwriting the play or pause
         // icon.
-        analysisViewModel.recordingStatus.observe(this, Observer { status ->
+        analysisViewModel.recordingStatus.observe(viewLifecycleOwner, Observer { status ->
             if (analysisViewModel.sessionStatus.value != SessionStatus.playing) {
                 if (status != null) {
                     when (status) {
                         RecordingStatus.recording -> {
                             controlButtonIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_pause, null))
                             controlButtonText.text = getString(R.string.pause)
+                            // Recording again after a save error makes the long-press stop work again.
+                            controlButton.isLongClickable = true
                         }
                         RecordingStatus.stopped -> {
                             controlButtonIcon.setImageDrawable(resources.getDrawable(R.drawable.icon_rec, null))
@@ -164,7 +166,7 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
 
         // This is the counterpart of the recording observer. It only drives the button during
         // playback.
-        analysisViewModel.playingStatus.observe(this, Observer {
+        analysisViewModel.playingStatus.observe(viewLifecycleOwner, Observer {
             if (analysisViewModel.sessionStatus.value == SessionStatus.playing && it != null) {
                 when (it) {
                     PlayingStatus.playing -> {
@@ -185,7 +187,7 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
             }
         })
 
-        analysisViewModel.fileNotFoundError.observe(this, Observer {
+        analysisViewModel.fileNotFoundError.observe(viewLifecycleOwner, Observer {
             if (it is FileNotFoundException) {
                 Toast.makeText(requireActivity(), R.string.error_file_found, Toast.LENGTH_LONG).show()
             }
@@ -242,7 +244,7 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
         })
 
 
-        analysisViewModel.note.observe(this, Observer {
+        analysisViewModel.note.observe(viewLifecycleOwner, Observer {
             // An empty note means none has been written yet, so the label offers to add one.
             if (it.isEmpty()) {
                 noteView.findViewById<AppCompatTextView>(R.id.text).text = getString(R.string.add_note)
@@ -267,13 +269,13 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
                 }
             }
         })
-        analysisViewModel.error.observe(this, Observer {
+        analysisViewModel.error.observe(viewLifecycleOwner, Observer {
             Toast.makeText(requireContext(), it, Toast.LENGTH_LONG).show()
         })
 
         // Only a session that is recording is rolled back, by pausing, returning to idle and
         // disabling the long-press stop. In other states only the toast is shown.
-        analysisViewModel.saveRecordingToFilesError.observe(this, Observer {
+        analysisViewModel.saveRecordingToFilesError.observe(viewLifecycleOwner, Observer {
             if (it is IOException) {
                 Toast.makeText(requireContext(), R.string.error_cannot_save_to_file, Toast.LENGTH_LONG).show()
                 if (analysisViewModel.sessionStatus.value == SessionStatus.recording) {

@@ -270,6 +270,7 @@ class AnalysisViewModel: ViewModel(),
     override fun onCleared() {
         // Saved sessions only create a player thread, so the recorder may not exist
         if (::vocalFeelRecordingThread.isInitialized && vocalFeelRecordingThread.recording()) vocalFeelRecordingThread.stopRecording()
+        if (::vocalFeelPlayerThread.isInitialized) vocalFeelPlayerThread.stopPlaying()
         super.onCleared()
     }
 

@@ -60,7 +60,7 @@ class AnalysisWelcomeFragment : Fragment(),
         val textViewSuggestions = root.findViewById<AppCompatTextView>(R.id.text_daily_tip_content)
         val startSessionButton = root.findViewById<AppCompatButton>(R.id.button_start_session)
 
-        analysisWelcomeViewModel.sessions.observe(this, Observer<Int> { nSessions ->
+        analysisWelcomeViewModel.sessions.observe(viewLifecycleOwner, Observer<Int> { nSessions ->
             val sessionsTitle = getString(R.string.number_of_sessions_title, nSessions)
             val spannableString = SpannableString(sessionsTitle)
             // Colours the first place where the count's digits appear in the formatted title. For
@@ -79,7 +79,7 @@ class AnalysisWelcomeFragment : Fragment(),
             textViewSessions.text = spannableString;
         })
 
-        analysisWelcomeViewModel.suggestion.observe(this, Observer<String> { description ->
+        analysisWelcomeViewModel.suggestion.observe(viewLifecycleOwner, Observer<String> { description ->
             textViewSuggestions.text = description
         })
 
@@ -162,8 +162,9 @@ class AnalysisWelcomeFragment : Fragment(),
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
-            // Any denied entry leaves the user on this screen. The next tap asks again.
-            grantResults.all { it -> it == PackageManager.PERMISSION_GRANTED }.also { allGranted ->
+            // Any denied entry, or an empty result of a cancelled request, leaves the user on this
+            // screen. The next tap asks again.
+            (grantResults.isNotEmpty() && grantResults.all { it -> it == PackageManager.PERMISSION_GRANTED }).also { allGranted ->
                 if(allGranted) {
                     goToAnalysis()
                 }

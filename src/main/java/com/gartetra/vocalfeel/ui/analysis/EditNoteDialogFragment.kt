@@ -34,7 +34,7 @@ class EditNoteDialogFragment : DialogFragment() {
             return fragment
         }
 
-        val TAG: String = this::class.java.simpleName
+        val TAG: String = EditNoteDialogFragment::class.java.simpleName
     }
 
     private var onNoteChangedListener: OnNoteChangedListener? = null

@@ -46,10 +46,10 @@ class SessionsDetailFragment : Fragment(), SessionsDetailAdapter.OnItemClickList
         val adapter = SessionsDetailAdapter(emptyList(), this)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
-        sessionsDetailViewModel.sessions.observe(this,
+        sessionsDetailViewModel.sessions.observe(viewLifecycleOwner,
             Observer<List<VocalFeelSession>> { adapter.setData(it) }
         )
-        sessionsDetailViewModel.editMode.observe(this, object : Observer<Boolean> {
+        sessionsDetailViewModel.editMode.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(b: Boolean) {
                 // Rebuilds the menu so onCreateOptionsMenu can swap the edit and done items.
                 activity?.invalidateOptionsMenu()
@@ -65,7 +65,7 @@ class SessionsDetailFragment : Fragment(), SessionsDetailAdapter.OnItemClickList
                 }
             }
         })
-        sessionsDetailViewModel.deleteSucceed.observe(this, object : Observer<Boolean> {
+        sessionsDetailViewModel.deleteSucceed.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(b: Boolean) {
                 if(b) {
                     // Reloads after a successful delete so the removed row disappears. On failure

@@ -49,7 +49,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
 
     // Whenever the sessions change, update the adapter
     sessionsViewModel.sessions.observe(
-        this,
+        viewLifecycleOwner,
         Observer<Map<String, List<VocalFeelSession>>> {
           sessionsAdapter.setData(it)
           // Purchases are queried again on every sessions update, so the lock state is refreshed
@@ -58,7 +58,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
         }
     )
     // On delete result
-    sessionsViewModel.deleteDone.observe(this, Observer {
+    sessionsViewModel.deleteDone.observe(viewLifecycleOwner, Observer {
       (activity as? AppCompatActivity)?.loading(false, ProgressDialogFragment())
       // Whether the delete worked or not, the loading dialog is hidden and the list reloaded, so
       // it shows what actually remains.
@@ -68,7 +68,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
       sessionsViewModel.loadSessions()
     })
     // Edit mode observer
-    sessionsViewModel.editMode.observe(this, Observer {
+    sessionsViewModel.editMode.observe(viewLifecycleOwner, Observer {
       // Rebuilds the menu so onCreateOptionsMenu can swap the edit and done actions.
       activity?.invalidateOptionsMenu()
       if (it) {
@@ -85,7 +85,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
 
     // A null status is ignored, so rows keep the adapter's initial locked state until a status
     // arrives.
-    billingViewModel.proStatusLiveData.observe(this, Observer<ProStatus> { proStatus ->
+    billingViewModel.proStatusLiveData.observe(viewLifecycleOwner, Observer<ProStatus> { proStatus ->
       proStatus?.let {
         sessionsAdapter.setLocked(!it.entitled)
       }

@@ -5,7 +5,7 @@ import android.util.Log
 
 class GartetraPowerSpectrumThread(val view: GartetraPowerSpectrumView) : Thread() {
     companion object {
-        private val LOG_TAG = this::class.java.simpleName
+        private val LOG_TAG = GartetraPowerSpectrumThread::class.java.simpleName
     }
 
     /**
@@ -16,7 +16,7 @@ class GartetraPowerSpectrumThread(val view: GartetraPowerSpectrumView) : Thread(
     /**
      * Must be true before start(), or run() returns at once.
      */
-    var running = false
+    @Volatile var running = false
 
     override fun run() {
         while (running) {

@@ -144,10 +144,9 @@ class GartetraPowerSpectrumView : SurfaceView {
                     width.toFloat() - (chartMarginLeft + chartMarginRight)
                 chartGridHeight =
                     height.toFloat() - (chartMarginTop + chartMarginBottom)
-                // Rounding can make the bars wider than the grid. Example: bars 14 px wide on a
-                // 1003 px grid gives 72 bars and exces = -5; on a 1000 px grid it gives 71 bars
-                // and exces = 6.
-                binCount = (chartGridWidth / histogramBarWith).roundToInt()
+                // Only whole bars that fit the grid. Example: bars 14 px wide on a 1003 px grid
+                // gives 71 bars and exces = 9; on a 1000 px grid it gives 71 bars and exces = 6.
+                binCount = (chartGridWidth / histogramBarWith).toInt()
                 exces = chartGridWidth - binCount * (histogramBarWith)
                 actualHistogramWidth = histogramBinMargin + binCount * histogramBarWith
                 leftMargin =
@@ -292,11 +291,11 @@ class GartetraPowerSpectrumView : SurfaceView {
                 val top = (sampleBinVal * yScaleFactor).roundToInt()
                 val left = chartMarginLeft.toInt() + plotBinIdx * histogramBarWith
                 val right = left + histogramBarWith
-                val absTop = (chartGridHeight.toInt()) - top
-                // A black mask from y = 0 down to absTop hides the gradient above the value. The
-                // uncovered gradient below it forms the bar.
-                val barRectMask = Rect(left, 0, right, absTop)
-                val barRectBorder = Rect(left, 0, right, chartGridHeight.toInt())
+                val absTop = (chartMarginTop + chartGridHeight).toInt() - top
+                // A black mask from the grid's top down to absTop hides the gradient above the
+                // value. The uncovered gradient below it forms the bar.
+                val barRectMask = Rect(left, chartMarginTop.toInt(), right, absTop)
+                val barRectBorder = Rect(left, chartMarginTop.toInt(), right, (chartMarginTop + chartGridHeight).toInt())
 
                 // Draw rectangle
                 canvas.drawRect(barRectMask, barFullPaint)
@@ -505,8 +504,8 @@ class GartetraPowerSpectrumView : SurfaceView {
         if (spectrumData != null) {
             // Keeps only the bands up to this view's maxFrequency. Example: 257 bands,
             // statistics.maxFrequency 16000, maxFrequency 8000 gives 1 + ceil(256 * 0.5) = 129.
-            // The count must not exceed spectrum.size, or copyOfRange throws.
-            val arrayBaseOnUserInput = 1 + ceil((spectrumData.bandCount - 1)*(maxFrequency / spectrumData.statistics.maxFrequency)).toInt()
+            // The count is capped at spectrum.size, or copyOfRange would throw.
+            val arrayBaseOnUserInput = minOf(1 + ceil((spectrumData.bandCount - 1)*(maxFrequency / spectrumData.statistics.maxFrequency)).toInt(), spectrumData.spectrum.size)
             val newSpectrum = spectrumData.spectrum.copyOfRange(0, arrayBaseOnUserInput)
 
             normalizeAndClampSpectrum(newSpectrum, arrayBaseOnUserInput)

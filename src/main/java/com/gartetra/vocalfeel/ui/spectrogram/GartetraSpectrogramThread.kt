@@ -7,7 +7,7 @@ import kotlin.concurrent.withLock
 
 class GartetraSpectrogramThread(val view: GartetraSpectrogramView) : Thread() {
     companion object {
-        private val LOG_TAG = this::class.java.simpleName
+        private val LOG_TAG = GartetraSpectrogramThread::class.java.simpleName
     }
 
     /**
@@ -15,7 +15,7 @@ class GartetraSpectrogramThread(val view: GartetraSpectrogramView) : Thread() {
      */
     private val MAX_FRAME_TIME = (1000.0 / 60.0).toInt()
 
-    var running = false
+    @Volatile var running = false
     private var paused = false
     private val pauseLock = ReentrantLock()
     private val pauseCondition = pauseLock.newCondition()

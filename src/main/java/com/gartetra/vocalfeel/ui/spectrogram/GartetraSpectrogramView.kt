@@ -249,8 +249,8 @@ open class GartetraSpectrogramView: SurfaceView {
                 // Columns are right-aligned, so the newest one is always at the right edge and the
                 // left part stays empty while the history fills.
                 val empty = widthC-it.size()
-                for (i in 0 until it.size() - 1) {
-                    for (j in 0 until heightC-1) {
+                for (i in 0 until it.size()) {
+                    for (j in 0 until heightC) {
                         try {
                             // pixelMap is row-major: column i shifted by the empty columns, row j
                             // times the bitmap width.
@@ -282,10 +282,10 @@ open class GartetraSpectrogramView: SurfaceView {
         for (i in 0 until img.size) { img[i] = Color.TRANSPARENT }
 
         inputQueue.peek()?.let {
-            // Spreads the band indices over the grid rows so that the first row reads band 0 and
-            // the last reads the top band. With 513 bands and a grid 257 px high the factor is
-            // 2.0, and row 256 reads band 512.
-            bandScaleFactor = (bandCount - 1).toFloat() / (chartGridHeight - 1)
+            // Spreads the band indices of the peeked spectrum over the grid rows so that the first
+            // row reads band 0 and the last reads the top band. With 513 bands and a grid 257 px
+            // high the factor is 2.0, and row 256 reads band 512.
+            bandScaleFactor = (it.size - 1).toFloat() / (chartGridHeight - 1)
             for (i in 0 until chartGridHeight.toInt()) {
                 val x = ((i * bandScaleFactor).roundToInt())
                 // Flips the row so low frequencies sit at the bottom of the grid.
@@ -394,11 +394,13 @@ open class GartetraSpectrogramView: SurfaceView {
     }
 
     /**
-     * setNewSpectrum uses the new value on the next spectrum, while numRows and cellHeight are
-     * only recomputed in surfaceCreated.
+     * setNewSpectrum uses the new value on the next spectrum; the rows and their labels follow it
+     * at once (cellHeight stays 0 until surfaceCreated sizes the grid).
      */
     fun setMaxFrequency(frequency: Int) {
         maxFrequency = frequency.toFloat()
+        numRows = (maxFrequency / 500).toInt()
+        cellHeight = (chartGridHeight / numRows).toInt()
         invalidate()
     }
 
@@ -444,10 +446,11 @@ open class GartetraSpectrogramView: SurfaceView {
             val maxStatFreq = spectrumData.statistics.maxFrequency
 
             // Keeps only the bands up to maxFrequency. With 1024 bands, maxFrequency 4000 and a
-            // statistics maximum of 8000: ceil(1023 * 0.5) = 512, so 513 bands are kept.
+            // statistics maximum of 8000: ceil(1023 * 0.5) = 512, so 513 bands are kept; never
+            // more than the spectrum holds.
             val bandIndexTemp =
                 ceil(((spectrumData.bandCount - 1) * (maxFrequency / maxStatFreq))).toInt()
-            val currentBandCount = bandIndexTemp + 1
+            val currentBandCount = minOf(bandIndexTemp + 1, spectrumData.spectrum.size)
 
             val bands: FloatArray = spectrumData.spectrum.copyOfRange(0, currentBandCount)
 

@@ -30,6 +30,9 @@ class FaqsAdapter(private var faqs: List<VocalFeelFAQ>): RecyclerView.Adapter<Fa
     override fun onBindViewHolder(holder: FaqsViewHolder, position: Int) {
         holder.title.text = faqs[position].faqtitle
         holder.content.text = faqs[position].faqcontent
+        // A reused row starts collapsed, as a new one does, whatever the item it showed before.
+        holder.content.visibility = View.GONE
+        holder.icon.rotation = 90f
     }
 
     class FaqsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {

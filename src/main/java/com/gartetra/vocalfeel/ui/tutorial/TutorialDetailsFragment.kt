@@ -47,7 +47,7 @@ class TutorialDetailsFragment : Fragment(), ExercisesAdapter.OnLockedVideoClickL
         // Starts empty; the observer below swaps in the exercises once the LiveData delivers them.
         val exercisesAdapter = ExercisesAdapter(emptyList(), this)
         recyclerView.adapter = exercisesAdapter
-        viewModel.exercises.observe(this, object : Observer<TreeSet<VocalFeelExercise>> {
+        viewModel.exercises.observe(viewLifecycleOwner, object : Observer<TreeSet<VocalFeelExercise>> {
             override fun onChanged(data: TreeSet<VocalFeelExercise>) {
                 // The TreeSet keeps exercises in their sort order, and toList keeps that order for
                 // the adapter.

@@ -47,7 +47,7 @@ class TutorialsFragment : Fragment(), OnItemClickListener {
         val tutorialsAdapter = TutorialsAdapter(emptyList(), this)
         recyclerView.adapter = tutorialsAdapter
 
-        tutorialViewModel.tutorials.observe(this, object : Observer<List<VocalFeelTutorial>> {
+        tutorialViewModel.tutorials.observe(viewLifecycleOwner, object : Observer<List<VocalFeelTutorial>> {
             override fun onChanged(changes: List<VocalFeelTutorial>) {
 
                 tutorialsAdapter.setData(changes)
@@ -60,7 +60,7 @@ class TutorialsFragment : Fragment(), OnItemClickListener {
         tutorialViewModel.loadTutorials()
 
         billingViewModel.proStatusLiveData
-            .observe(this, object: Observer<ProStatus> {
+            .observe(viewLifecycleOwner, object: Observer<ProStatus> {
                 // A null or non-entitled status leaves the list unchanged; it never locks
                 // exercises again.
                 override fun onChanged(status: ProStatus?) {

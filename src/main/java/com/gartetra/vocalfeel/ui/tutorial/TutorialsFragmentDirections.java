@@ -68,9 +68,12 @@ public class TutorialsFragmentDirections {
             return __result;
         }
 
+        /**
+         * An unset id reads as -1, the value getArguments sends for it.
+         */
         @SuppressWarnings("unchecked")
         public int getTutorialId() {
-            return (int) arguments.get("tutorial_id");
+            return arguments.containsKey("tutorial_id") ? (int) arguments.get("tutorial_id") : -1;
         }
 
         @Override

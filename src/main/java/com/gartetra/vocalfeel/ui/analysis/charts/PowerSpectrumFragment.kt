@@ -54,20 +54,20 @@ class PowerSpectrumFragment : Fragment() {
 		sprProgressBar = root.findViewById(R.id.progress_spr)
 		sprProgressBar.unitOfMeasureText = getString(R.string.spr_progress_string)
 
-		analysisViewModel.timestamp.observe(this, Observer { newTimestamp ->
+		analysisViewModel.timestamp.observe(viewLifecycleOwner, Observer { newTimestamp ->
 			if (newTimestamp != null) {
 				context
 					?.let { context -> timestampTextView.text = Utils.formatTimestamp(newTimestamp, context) }
 			}
 		})
 
-		analysisViewModel.spr.observe(this, Observer { newSPRValue ->
+		analysisViewModel.spr.observe(viewLifecycleOwner, Observer { newSPRValue ->
 			updateSPRIndicator(newSPRValue)
 		})
 
 		// Shifts the peak up by 52.5 so the chart floor maps to 0; e.g. a peak of -12.5 gives 40,
 		// and anything below -52.5 gives 0.
-		analysisViewModel.db.observe(this, Observer { newPeakAmplitude ->
+		analysisViewModel.db.observe(viewLifecycleOwner, Observer { newPeakAmplitude ->
 			// This ensures only "loud" spectrums will move the needle:
 			val adjustedAmplitude = max(newPeakAmplitude - powerSpectrumChart.minAmplitude, 0f)
 
@@ -77,11 +77,11 @@ class PowerSpectrumFragment : Fragment() {
 			updateDecibelIndicator(amplitudeAveragedOverTime)
 		})
 
-		analysisViewModel.spectrumData.observe(this, Observer { newSpectrum ->
+		analysisViewModel.spectrumData.observe(viewLifecycleOwner, Observer { newSpectrum ->
 			powerSpectrumChart.setNewSpectrum(newSpectrum)
 		} )
 
-		analysisViewModel.playingStatus.observe(this, Observer { newPlayingStatus ->
+		analysisViewModel.playingStatus.observe(viewLifecycleOwner, Observer { newPlayingStatus ->
 			when (newPlayingStatus) {
 				PlayingStatus.stopped -> powerSpectrumChart.stopDrawThread()
 				PlayingStatus.playing -> powerSpectrumChart.startDrawThread()
@@ -89,7 +89,7 @@ class PowerSpectrumFragment : Fragment() {
 			}
 		})
 
-		analysisViewModel.recordingStatus.observe(this, Observer { newRecordingStatus ->
+		analysisViewModel.recordingStatus.observe(viewLifecycleOwner, Observer { newRecordingStatus ->
 			when (newRecordingStatus) {
 				RecordingStatus.stopped -> powerSpectrumChart.stopDrawThread()
 				else -> {}

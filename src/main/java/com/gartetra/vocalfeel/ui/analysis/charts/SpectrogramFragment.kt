@@ -45,18 +45,18 @@ class SpectrogramFragment : Fragment() {
         spectrogramChart.maxAmplitude = 52.5f
         val timestampTextView = fragmentView.findViewById<AppCompatTextView>(R.id.text_timestamp)
 
-        analysisViewModel.timestamp.observe(this, Observer {
+        analysisViewModel.timestamp.observe(viewLifecycleOwner, Observer {
             // The context is null once the fragment is detached, so updates are then dropped. A
             // null timestamp clears the label.
             context?.let { context -> timestampTextView.text = if(it != null) Utils.formatTimestamp(it, context) else "" }
 
         })
 
-        analysisViewModel.spectrumData.observe(this, Observer {
+        analysisViewModel.spectrumData.observe(viewLifecycleOwner, Observer {
             spectrogramChart.setNewSpectrum(it)
         })
 
-        analysisViewModel.sessionStatus.observe(this, Observer {
+        analysisViewModel.sessionStatus.observe(viewLifecycleOwner, Observer {
             // Only recording starts drawing here. Playback start is driven by playingStatus, so
             // playing only clears old content.
             when(it) {
@@ -66,7 +66,7 @@ class SpectrogramFragment : Fragment() {
             }
         })
 
-        analysisViewModel.playingStatus.observe(this, Observer {
+        analysisViewModel.playingStatus.observe(viewLifecycleOwner, Observer {
             when(it) {
                   PlayingStatus.playing -> {
                       // Resuming keeps what was drawn before the pause. A fresh playback clears
@@ -82,7 +82,7 @@ class SpectrogramFragment : Fragment() {
             }
         })
 
-        analysisViewModel.recordingStatus.observe(this, Observer {
+        analysisViewModel.recordingStatus.observe(viewLifecycleOwner, Observer {
             // Only a stop is handled, and other recording states leave the draw thread as it is.
             when(it) {
                 RecordingStatus.stopped -> spectrogramChart.stopDrawThread()
@@ -90,7 +90,7 @@ class SpectrogramFragment : Fragment() {
             }
         })
 
-        analysisViewModel.fftRate.observe(this, Observer {
+        analysisViewModel.fftRate.observe(viewLifecycleOwner, Observer {
             spectrogramChart.setSecondsStep(it)
         })
 
