@@ -15,8 +15,8 @@ import com.gartetra.vocalfeel.corelogic.SpectrumStatistics
 import com.gartetra.vocalfeel.corelogic.Storage
 import com.gartetra.vocalfeel.corelogic.VocalFeelJsonDataLoader
 import com.gartetra.vocalfeel.enums.PlayingStatus
-import com.gartetra.vocalfeel.models.SpectrumData
 import com.gartetra.vocalfeel.enums.SessionStatus
+import com.gartetra.vocalfeel.models.SpectrumData
 import com.gartetra.vocalfeel.ui.analysis.AnalysisFragment
 import com.gartetra.vocalfeel.ui.analysis.AnalysisViewModel
 import com.gartetra.vocalfeel.ui.analysis.AnalysisWelcomeFragment
@@ -63,9 +63,11 @@ class AnalysisTest : AppTest() {
         shadowOf(chart).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(chart.holder) }
         val bitmap = Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)
         repeat(2) { draw(Canvas(bitmap)) }
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        return pixels.any { Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) < 160 }
+        return pixels(bitmap).any { Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) < 160 }
     }
+
+    private fun pixels(bitmap: Bitmap) =
+        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
 
     @Test
     fun liveAnalysisOfTheMicrophonePeaksAtTheToneAndFollowsItsLoudness() {
@@ -88,8 +90,7 @@ class AnalysisTest : AppTest() {
         powerSpectrum.setNewSpectrum(SpectrumData(FloatArray(1024) { -52.5f }, 1024, SpectrumStatistics().apply { maxFrequency = 22050f }))
         val frame = Bitmap.createBitmap(powerSpectrum.width, powerSpectrum.height, Bitmap.Config.ARGB_8888)
         powerSpectrum.drawChart(Canvas(frame))
-        val pixels = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
-        assertTrue(pixels.none { Color.blue(it) > Color.red(it) })
+        assertTrue(pixels(frame).none { Color.blue(it) > Color.red(it) })
 
         // Charts set above the spectrum's own top frequency keep all of it
         spectrogram.setMaxFrequency(30000)

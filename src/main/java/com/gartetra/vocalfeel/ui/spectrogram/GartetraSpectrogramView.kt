@@ -89,7 +89,6 @@ open class GartetraSpectrogramView: SurfaceView {
     private val gridColor = Color.WHITE
     private lateinit var textBounds: Rect
 
-    private var bandCount = 1024
     private var stepCount = 1024
 
     var minAmplitude: Float = -45.0f
@@ -455,8 +454,6 @@ open class GartetraSpectrogramView: SurfaceView {
             val bands: FloatArray = spectrumData.spectrum.copyOfRange(0, currentBandCount)
 
             normalizeAndClampSpectrum(bands, currentBandCount)
-
-            bandCount = currentBandCount
 
             // Drops the previous spectrum before adding the new one, so the queue holds only the
             // latest. getNewColumn peeks without removing, so that spectrum is drawn in every
