@@ -112,16 +112,15 @@ class CircularProgressView : ProgressBar {
         // real diameter.
         diameter = kotlin.math.min(width, height).toFloat()
 
-        // Indices into R.styleable.CircularProgressView
         context.theme.obtainStyledAttributes(attrs, R.styleable.CircularProgressView, 0, 0).run {
             try {
                 // getDimension returns pixels, so a missing attribute falls back to 16 raw pixels,
                 // not dp.
-                thickness = getDimension(2, defaultThickness)
-                startAngle = getFloat(3, defaultStartAngle)
-                startColor = getColor(1, ContextCompat.getColor(context, R.color.colorAccent))
-                endColor = getColor(0, ContextCompat.getColor(context, R.color.colorAccent))
-                textSize = getDimension(5, defaultTextSize)
+                thickness = getDimension(R.styleable.CircularProgressView_progressArcThickness, defaultThickness)
+                startAngle = getFloat(R.styleable.CircularProgressView_progressStartAngle, defaultStartAngle)
+                startColor = getColor(R.styleable.CircularProgressView_progressArcStartColor, ContextCompat.getColor(context, R.color.colorAccent))
+                endColor = getColor(R.styleable.CircularProgressView_progressArcEndColor, ContextCompat.getColor(context, R.color.colorAccent))
+                textSize = getDimension(R.styleable.CircularProgressView_progressTextSize, defaultTextSize)
             } finally {
                 recycle()
             }
