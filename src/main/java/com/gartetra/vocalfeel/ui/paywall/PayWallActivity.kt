@@ -118,13 +118,12 @@ class PayWallActivity : AppCompatActivity() {
         Log.i(TAG, "Viewing subscriptions on the Google Play Store")
 
         val sku = BillingRepository.VocalFeelProductsSku.PRO_YEARLY
-        val packageName = this.packageName
         // With a sku the link targets that subscription for this app, e.g.
         // ...subscriptions?sku=<sku>&package=<packageName>. Otherwise it opens the general
         // subscriptions page.
         val url =
-            if (sku == null) "https://play.google.com/store/account/subscriptions"
-            else String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", sku, packageName)
+            if (sku == null) AppConfigurator.PLAY_STORE_SUBSCRIPTION_URL
+            else String.format(AppConfigurator.PLAY_STORE_SUBSCRIPTION_DEEPLINK_URL, sku, packageName)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
         startActivity(intent)
