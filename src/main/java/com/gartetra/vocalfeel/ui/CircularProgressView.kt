@@ -23,7 +23,7 @@ class CircularProgressView : ProgressBar {
     private lateinit var valueTextPaint: Paint
     private lateinit var unitOfMeasureTextPaint: Paint
 
-    private var diameter: Float = 0.toFloat()
+    private var diameter: Float = 0f
     private val defaultThickness = 16f
     private val defaultStartAngle = 270f
     private val defaultTextSize = 16f
@@ -31,7 +31,7 @@ class CircularProgressView : ProgressBar {
 
     private var endColor: Int = 0
     private var startColor: Int = 0
-    private var thickness: Float = 0.toFloat()
+    private var thickness: Float = 0f
     private var textSize = defaultTextSize
     private var startAngle = 0f
 

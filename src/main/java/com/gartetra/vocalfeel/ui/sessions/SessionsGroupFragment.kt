@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
@@ -59,7 +58,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
     )
     // On delete result
     sessionsViewModel.deleteDone.observe(viewLifecycleOwner, Observer {
-      (activity as? AppCompatActivity)?.loading(false, ProgressDialogFragment())
+      activity?.loading(false, ProgressDialogFragment())
       // Whether the delete worked or not, the loading dialog is hidden and the list reloaded, so
       // it shows what actually remains.
       if (!it) {
@@ -148,7 +147,7 @@ class SessionsGroupFragment : Fragment(), SessionsGroupAdapter.OnItemClickListen
     // Only DELETE acts. The loading dialog stays up until getDeleteDone reports a result.
     when (action) {
       SessionsGroupAdapter.OnItemClickListener.EditAction.DELETE -> {
-        (activity as? AppCompatActivity)?.loading(true, ProgressDialogFragment())
+        activity?.loading(true, ProgressDialogFragment())
         sessionsViewModel.deleteSessions(sessions)
       }
       else -> {}

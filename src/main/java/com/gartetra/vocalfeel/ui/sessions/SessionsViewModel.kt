@@ -1,6 +1,5 @@
 package com.gartetra.vocalfeel.ui.sessions
 
-import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -59,7 +58,7 @@ class SessionsViewModel : ViewModel() {
     fun deleteSessions(sessions: List<VocalFeelSession>) {
         GlobalScope.launch(Dispatchers.IO) {
             var successCount = 0
-            val storage = Storage(VocalFeelApplication.instance as Context)
+            val storage = Storage(VocalFeelApplication.instance)
 
             sessions.forEach {
                 var isDeletedFromStorage = false

@@ -43,9 +43,9 @@ class ExercisesAdapter(private var exercises: List<VocalFeelExercise>, private v
     class TutorialExerciseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val TAG = javaClass.simpleName
         private val view: View = itemView
-        private val backgroundImage: ImageView = itemView.findViewById(R.id.backgroundView) as ImageView
-        private val playView: ImageView = view.findViewById(R.id.playView) as ImageView
-        private val description: AppCompatTextView = view.findViewById(R.id.description) as AppCompatTextView
+        private val backgroundImage: ImageView = itemView.findViewById(R.id.backgroundView)
+        private val playView: ImageView = view.findViewById(R.id.playView)
+        private val description: AppCompatTextView = view.findViewById(R.id.description)
 
         /**
          * Both branches set the click listeners, icon and description visibility, because a

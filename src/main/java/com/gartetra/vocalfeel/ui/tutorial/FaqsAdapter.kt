@@ -38,10 +38,10 @@ class FaqsAdapter(private var faqs: List<VocalFeelFAQ>): RecyclerView.Adapter<Fa
     class FaqsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         private val view: View = itemView
-        private val header: View = itemView.findViewById(R.id.header) as ConstraintLayout
-        val title: AppCompatTextView = view.findViewById(R.id.title) as AppCompatTextView
-        val content: AppCompatTextView = view.findViewById(R.id.content) as AppCompatTextView
-        val icon: AppCompatImageView = itemView.findViewById(R.id.icon) as AppCompatImageView
+        private val header: View = itemView.findViewById(R.id.header)
+        val title: AppCompatTextView = view.findViewById(R.id.title)
+        val content: AppCompatTextView = view.findViewById(R.id.content)
+        val icon: AppCompatImageView = itemView.findViewById(R.id.icon)
         var expanded = false
 
         init {
@@ -66,13 +66,13 @@ class FaqsAdapter(private var faqs: List<VocalFeelFAQ>): RecyclerView.Adapter<Fa
         private fun animateExpandRotation(v: View) {
             // Expanding turns the icon from 90 to 270 degrees over 500 ms. Collapsing runs the
             // reverse, so each animation starts where the other ends.
-            val anim = ObjectAnimator.ofFloat(v, "rotation", *floatArrayOf(90f, 270f))
+            val anim = ObjectAnimator.ofFloat(v, "rotation", 90f, 270f)
             anim.duration = 500
             anim.start()
         }
 
         private fun animateCollapseRotation(v: View) {
-            val anim = ObjectAnimator.ofFloat(v, "rotation", *floatArrayOf(270f, 90f))
+            val anim = ObjectAnimator.ofFloat(v, "rotation", 270f, 90f)
             anim.duration = 500
             anim.start()
         }
