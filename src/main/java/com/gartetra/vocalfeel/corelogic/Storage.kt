@@ -101,16 +101,14 @@ class Storage (context: Context) {
      */
     fun getNewFile(): File {
         val format = SimpleDateFormat(AppConfigurator.FILE_DATE_FORMAT, Locale.getDefault())
-        val filePrefix = AppConfigurator.FILE_PREFIX
         val dateText = format.format(Date())
-        val fileExtention = this.fileExtention
         val path = getStoragePath()
 
         if (!path.exists() && !path.mkdirs()) {
             throw RuntimeException("Unable to create: $path")
         }
 
-        return getFile(path, filePrefix + dateText, fileExtention)
+        return getFile(path, AppConfigurator.FILE_PREFIX + dateText, fileExtention)
     }
 
     fun getFile(file: String): File {

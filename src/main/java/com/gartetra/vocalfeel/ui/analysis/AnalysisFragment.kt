@@ -258,10 +258,8 @@ class AnalysisFragment : Fragment(), EditNoteDialogFragment.OnNoteChangedListene
                 // show edit note dialog fragment
                 fragmentManager?.let {
                     // This reads the current note from the ViewModel rather than the note passed
-                    // in the arguments, so edits made during this view's life are shown. The local
-                    // name shadows the field.
-                    val existingNote = analysisViewModel.note.value
-                    val fragment = EditNoteDialogFragment.newInstance(existingNote?:"")
+                    // in the arguments, so edits made during this view's life are shown.
+                    val fragment = EditNoteDialogFragment.newInstance(analysisViewModel.note.value?:"")
                     // Inside the anonymous listener, plain this would be the click listener, so
                     // the fragment is named explicitly to receive onNoteChanged.
                     fragment.setDismissListener(this@AnalysisFragment)

@@ -53,11 +53,10 @@ class SessionsDetailAdapter(private var sessions: List<VocalFeelSession>,
             val timestamp = Timestamp(duration)
             // listOfNotNull drops a null formatted time, leaving only the note label. joinToString
             // separates the parts with ", ".
-            val text = listOfNotNull(Utils.formatTimestamp(
+            return listOfNotNull(Utils.formatTimestamp(
                 timestamp, view.context),
                 if(hasNote) view.context.getString(R.string.one_note) else view.context.getString(R.string.any_note)
             ).joinToString()
-            return text
         }
     }
 

@@ -323,9 +323,8 @@ class GartetraPowerSpectrumView : SurfaceView {
 
     private fun drawGrid(canvas: Canvas) {
         maxDecibel = maxAmplitude - minAmplitude
-        val decibelRange = maxDecibel
         val xLines = (maxFrequency / 1000 / kHzStep).toInt()
-        val yLines = (decibelRange / dbStep).toInt()
+        val yLines = (maxDecibel / dbStep).toInt()
 
         val yIntervalHeight = chartGridHeight / yLines
         val xIntervalWidth = chartGridWidth / xLines

@@ -275,8 +275,7 @@ open class GartetraSpectrogramView: SurfaceView {
     }
 
     private fun getNewColumn(): IntArray{
-        val colorHeight = height
-        val img = IntArray(colorHeight)
+        val img = IntArray(height)
         // Llenamos el arreglo con la transparencia por defecto
         for (i in 0 until img.size) { img[i] = Color.TRANSPARENT }
 
@@ -447,9 +446,9 @@ open class GartetraSpectrogramView: SurfaceView {
             // Keeps only the bands up to maxFrequency. With 1024 bands, maxFrequency 4000 and a
             // statistics maximum of 8000: ceil(1023 * 0.5) = 512, so 513 bands are kept; never
             // more than the spectrum holds.
-            val bandIndexTemp =
-                ceil(((spectrumData.bandCount - 1) * (maxFrequency / maxStatFreq))).toInt()
-            val currentBandCount = minOf(bandIndexTemp + 1, spectrumData.spectrum.size)
+            val currentBandCount = minOf(
+                ceil(((spectrumData.bandCount - 1) * (maxFrequency / maxStatFreq))).toInt() + 1,
+                spectrumData.spectrum.size)
 
             val bands: FloatArray = spectrumData.spectrum.copyOfRange(0, currentBandCount)
 

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.gartetra.vocalfeel.R
-import com.gartetra.vocalfeel.VocalFeelApplication
 import com.gartetra.vocalfeel.corelogic.ZipFileContentProvider
 import com.gartetra.vocalfeel.models.VocalFeelExercise
 
@@ -52,7 +51,6 @@ class ExercisesAdapter(private var exercises: List<VocalFeelExercise>, private v
          * recycled holder still carries the previous row's state.
          */
         fun bind(vocalFeelExercise: VocalFeelExercise, lockedVideoClickListener: OnLockedVideoClickListener) {
-            VocalFeelApplication.instance.packageName
             // The URI is built even for locked exercises because the thumbnail below is always
             // loaded from it.
             val vidUri = ZipFileContentProvider.buildUri(vocalFeelExercise.filenameAsRawResource())
