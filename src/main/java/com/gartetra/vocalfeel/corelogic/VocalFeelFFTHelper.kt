@@ -49,7 +49,7 @@ class VocalFeelFFTHelper(
     }
 
     /* Get the rate at which FFTs are generated */
-    fun getFTTRate(): Double {
+    fun getFFTRate(): Double {
         return amplitudeMaxFrequency.toDouble() / fftLength
     }
 

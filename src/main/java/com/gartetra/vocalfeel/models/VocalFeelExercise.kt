@@ -32,7 +32,7 @@ class VocalFeelExercise() : Comparable<VocalFeelExercise> {
     }
 
     /**
-     * Lowercases with the default locale and replaces spaces only, e.g. "Lip Trill" gives
+     * Lowercases independently of the locale and replaces spaces only, e.g. "Lip Trill" gives
      * "lip_trill".
      */
     fun filenameAsRawResource() : String {

@@ -95,7 +95,7 @@ class AnalysisViewModel: ViewModel(),
         )
         // Posted rather than set, so the rate reaches observers on the main thread at some later
         // point, not during construction.
-        _fftRate.postValue(vocalFeelFFTHelper.getFTTRate())
+        _fftRate.postValue(vocalFeelFFTHelper.getFFTRate())
     }
 
 
