@@ -14,7 +14,7 @@ class AppConfigurator {
         val STANDARD_GAP_WIDTH = 16
         val FILE_DATE_FORMAT = "dd-MM-yyyy-HH-mm-ss"
         val FILE_PREFIX = "recording-"
-        val FILE_EXTENTION = "wav"
+        val FILE_EXTENSION = "wav"
         var BASE_64_ENCODED_PUBLIC_KEY =
             "YOUR_BASE64_ENCODED_PUBLIC_KEY"
 

@@ -18,7 +18,7 @@ import java.util.Locale
 class Storage (context: Context) {
 
     var context: Context
-    private val fileExtention: String = AppConfigurator.FILE_EXTENTION
+    private val fileExtension: String = AppConfigurator.FILE_EXTENSION
 
     init {
         this.context = context
@@ -108,7 +108,7 @@ class Storage (context: Context) {
             throw RuntimeException("Unable to create: $path")
         }
 
-        return getFile(path, AppConfigurator.FILE_PREFIX + dateText, fileExtention)
+        return getFile(path, AppConfigurator.FILE_PREFIX + dateText, fileExtension)
     }
 
     fun getFile(file: String): File {
@@ -166,7 +166,7 @@ class Storage (context: Context) {
         if (walk != null) {
             for (f in walk) {
                 if (f.length() > 0 && f.getName().lowercase(Locale.getDefault())
-                .endsWith("." + fileExtention)
+                .endsWith("." + fileExtension)
                 ) {
                     files.add(f)
                 }

@@ -9,9 +9,9 @@ class VocalFeelSuggestion() {
     var id: Int? = null
     lateinit var description: String
 
-    constructor(id: Int, descriptino: String) : this() {
+    constructor(id: Int, description: String) : this() {
         this.id = id
-        this.description = descriptino
+        this.description = description
     }
 
     /**

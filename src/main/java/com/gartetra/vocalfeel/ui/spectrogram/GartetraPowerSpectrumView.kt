@@ -37,7 +37,7 @@ class GartetraPowerSpectrumView : SurfaceView {
     private val histogramBinMargin = 3 // px
     lateinit var spectrumDataArray: FloatArray // = samples array
 
-    private var actualHistogramWidth = 0 // histogramBinMargin + binCount * histogramBarWith
+    private var actualHistogramWidth = 0 // histogramBinMargin + binCount * histogramBarWidth
     private var chartMarginLeft = 0f
     private var chartMarginRight = 0f
     private var chartMarginTop = 0f
@@ -46,7 +46,7 @@ class GartetraPowerSpectrumView : SurfaceView {
     private var chartGridWidth = 0f
     private var chartGridHeight = 0f
     private var previousBandIndex = 0
-    private var histogramBarWith = histogramBinWidth + histogramBinMargin * 2
+    private var histogramBarWidth = histogramBinWidth + histogramBinMargin * 2
 
     private var leftMargin = 0 // Empty space from left
 
@@ -65,7 +65,7 @@ class GartetraPowerSpectrumView : SurfaceView {
     private var surfaceReady = false // Differentiate between surface creation/destruction and activity start/stop.
 
     private lateinit var backgroundPaint: Paint
-    private var exces = 0f // Grid width left over after the bars
+    private var excess = 0f // Grid width left over after the bars
     private val gridColor = Color.WHITE
 
     private val dbStep = 15 // 15 dB per grid cell
@@ -120,7 +120,7 @@ class GartetraPowerSpectrumView : SurfaceView {
         gridValuePaint = getNumPaint()
         // Recomputed because the property initializer used the default bin width. Example:
         // bin_width 8 gives 8 + 3 * 2 = 14 px.
-        histogramBarWith = histogramBinWidth + histogramBinMargin * 2
+        histogramBarWidth = histogramBinWidth + histogramBinMargin * 2
 
         surfaceHolder = holder
         // This runs after textSize is read, because getNumPaint uses it. The margins are twice the
@@ -145,10 +145,10 @@ class GartetraPowerSpectrumView : SurfaceView {
                 chartGridHeight =
                     height.toFloat() - (chartMarginTop + chartMarginBottom)
                 // Only whole bars that fit the grid. Example: bars 14 px wide on a 1003 px grid
-                // gives 71 bars and exces = 9; on a 1000 px grid it gives 71 bars and exces = 6.
-                binCount = (chartGridWidth / histogramBarWith).toInt()
-                exces = chartGridWidth - binCount * (histogramBarWith)
-                actualHistogramWidth = histogramBinMargin + binCount * histogramBarWith
+                // gives 71 bars and excess = 9; on a 1000 px grid it gives 71 bars and excess = 6.
+                binCount = (chartGridWidth / histogramBarWidth).toInt()
+                excess = chartGridWidth - binCount * (histogramBarWidth)
+                actualHistogramWidth = histogramBinMargin + binCount * histogramBarWidth
                 leftMargin =
                     (histogramBinMargin + (chartGridWidth.toInt() - actualHistogramWidth) / 2)
                 yScaleFactor = chartGridHeight - 1
@@ -242,10 +242,10 @@ class GartetraPowerSpectrumView : SurfaceView {
         // Fill the grid area with the gradient background
         val backgroundColor = RectF(
             chartMarginLeft, chartMarginTop,
-            chartMarginLeft + chartGridWidth - exces,
+            chartMarginLeft + chartGridWidth - excess,
             chartMarginTop + chartGridHeight
         )
-        // The width chartGridWidth - exces equals binCount * histogramBarWith, the span the bars
+        // The width chartGridWidth - excess equals binCount * histogramBarWidth, the span the bars
         // cover.
         canvas.drawRect(backgroundColor, backgroundPaint)
 
@@ -289,8 +289,8 @@ class GartetraPowerSpectrumView : SurfaceView {
                 // The value is expected in 0..1. With chartGridHeight 400 and value 0.5, top =
                 // round(0.5 * 399) = 200.
                 val top = (sampleBinVal * yScaleFactor).roundToInt()
-                val left = chartMarginLeft.toInt() + plotBinIdx * histogramBarWith
-                val right = left + histogramBarWith
+                val left = chartMarginLeft.toInt() + plotBinIdx * histogramBarWidth
+                val right = left + histogramBarWidth
                 val absTop = (chartMarginTop + chartGridHeight).toInt() - top
                 // A black mask from the grid's top down to absTop hides the gradient above the
                 // value. The uncovered gradient below it forms the bar.

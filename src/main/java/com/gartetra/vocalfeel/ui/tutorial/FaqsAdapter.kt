@@ -86,7 +86,7 @@ class FaqsAdapter(private var faqs: List<VocalFeelFAQ>): RecyclerView.Adapter<Fa
             view.measure(
                     View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val intialHeight = view.measuredHeight
+            val initialHeight = view.measuredHeight
             //set current height and make visible
             view.layoutParams.height = 1
             view.visibility = View.VISIBLE
@@ -95,13 +95,13 @@ class FaqsAdapter(private var faqs: List<VocalFeelFAQ>): RecyclerView.Adapter<Fa
                 override fun applyTransformation(interpolatedTime: Float, transformation: android.view.animation.Transformation) {
                     // Intermediate frames scale the measured height, e.g. 300 px at 0.5 gives 150.
                     // The last frame switches to WRAP_CONTENT so the content can resize later.
-                    view.layoutParams.height = if (interpolatedTime == 1f) ConstraintLayout.LayoutParams.WRAP_CONTENT else (intialHeight * interpolatedTime).toInt()
+                    view.layoutParams.height = if (interpolatedTime == 1f) ConstraintLayout.LayoutParams.WRAP_CONTENT else (initialHeight * interpolatedTime).toInt()
                     view.requestLayout()
                 }
                 override fun willChangeBounds(): Boolean { return true }
             }
             //set how fast to animate, based on screen density
-            a.duration = (intialHeight / view.context.resources.displayMetrics.density).toLong()
+            a.duration = (initialHeight / view.context.resources.displayMetrics.density).toLong()
             view.startAnimation(a)
         }
 
