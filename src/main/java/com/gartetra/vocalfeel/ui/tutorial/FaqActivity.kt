@@ -4,7 +4,6 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageButton
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -26,7 +25,6 @@ class FaqActivity: AppCompatActivity() {
         setContentView(R.layout.activity_faq)
 
         val closeButton: AppCompatImageButton = findViewById(R.id.button_close)
-        val title: AppCompatTextView = findViewById(R.id.text_faq_title)
         val faqView: RecyclerView = findViewById(R.id.recycler_view_faqs)
         val layoutManager = LinearLayoutManager(this)
 

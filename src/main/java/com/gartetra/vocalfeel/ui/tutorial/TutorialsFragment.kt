@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -40,7 +39,6 @@ class TutorialsFragment : Fragment(), OnItemClickListener {
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true)
         val root = inflater.inflate(R.layout.fragment_tutorial, container, false)
-        val textView: AppCompatTextView = root.findViewById(R.id.text_tutorial_title)
         // add recycler view
         val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view_tutorials)
         recyclerView.layoutManager = LinearLayoutManager(context)
